@@ -111,7 +111,7 @@ class Application : android.app.Application() {
 
     @Subscribe
     fun onPlayAudio(event: AudioManager.PlayEvent) {
-        val source = event.content.getContentSource()
+        val source = event.content.contentSource
         // Playback with no content source is not counted.
         if (source != null) {
             analyticsManager.sendCount(1, false, event.offline, source, event.content.id)
@@ -120,7 +120,7 @@ class Application : android.app.Application() {
 
     @Subscribe
     fun onProgressAudio(event: AudioManager.ProgressEvent) {
-        val source = event.content.getContentSource()
+        val source = event.content.contentSource
         if (source != null) {
             analyticsManager.sendTime(1, false, event.offline, source, event.content.id)
         }

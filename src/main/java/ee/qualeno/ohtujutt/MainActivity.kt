@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Until a content source is saved, the picker opens on every start.
-        if (shared.preferences.getContentSource() == null) {
+        if (shared.preferences.contentSource == null) {
             val intent = SideActivity.createIntent(this, SourceFragment::class.java, null)
             startActivityForResult(intent, 1)
         }

@@ -29,7 +29,7 @@ class Preferences(val context: Context) {
      * A missing key or an unknown stored name both give null, which makes MainActivity open the
      * source picker.
      */
-    fun getContentSource(): ContentSource? {
+    var contentSource: ContentSource? get() {
         return when (preferences.getString(CONTENT_SOURCE_KEY, null)) {
             ContentSource.OHTUJUTT.name -> ContentSource.OHTUJUTT
             ContentSource.SKAZKI.name -> ContentSource.SKAZKI
@@ -40,7 +40,7 @@ class Preferences(val context: Context) {
     /**
      * Null removes the key. The change event is posted even when the value stays the same.
      */
-    fun setContentSource(contentSource: ContentSource?) {
+    set(contentSource) {
         if (contentSource != null) {
             preferences.edit().putString(CONTENT_SOURCE_KEY, contentSource.name).apply()
         } else {
@@ -54,18 +54,18 @@ class Preferences(val context: Context) {
         preferences.edit().putBoolean(PRIVACY_DIALOG_COMPLETED_KEY, completed).apply()
     }
 
-    fun getPrivacyDialogCompleted(): Boolean {
+    val privacyDialogCompleted: Boolean get() {
         return preferences.getBoolean(PRIVACY_DIALOG_COMPLETED_KEY, false)
     }
 
-    fun setMaxAutoplayLimit(maxAutoplayLimit: Int) {
+    var maxAutoplayLimit: Int set(maxAutoplayLimit) {
         preferences.edit().putInt(MAX_AUTOPLAY_LIMIT_KEY, maxAutoplayLimit).apply()
 
         EventBus.getDefault().post(MaxAutoplayLimitDidChangeEvent())
     }
 
-    fun getMaxAutoplayLimit(): Int {
-        // Gives 30 when nothing has been saved. setMaxAutoplayLimit stores any value unchecked.
+    get() {
+        // Gives 30 when nothing has been saved. The setter stores any value unchecked.
         return preferences.getInt(MAX_AUTOPLAY_LIMIT_KEY, DEFAULT_AUTOPLAY_LIMIT)
     }
 }

@@ -293,7 +293,7 @@ class ContentAdapter(val content: Content?, val related: List<Content>, favorite
                     binding.textviewProgress.text = itemView.context.getString(R.string.content_label_finished)
                 }
                 else {
-                    binding.textviewProgress.text = itemView.context.getString(R.string.content_format_resume).replace("%@", String.hoursMinutesAndSeconds(progress.progress))
+                    binding.textviewProgress.text = itemView.context.getString(R.string.content_format_resume).replace("%@", String.hoursMinutesAndSeconds(progress.progress.toFloat()))
                 }
             }
             else {

@@ -102,7 +102,7 @@ class HistoryAdapter(var data: List<Content>) : RecyclerView.Adapter<HistoryAdap
                     // false argument makes the match case-sensitive.
                     binding.textviewProgress.text = itemView.context
                         .getString(R.string.content_format_resume)
-                        .replace("%@", String.hoursMinutesAndSeconds(progress.progress), false)
+                        .replace("%@", String.hoursMinutesAndSeconds(progress.progress.toFloat()), false)
                 }
             } else {
                 // Cleared so a recycled holder does not keep the previous row's progress text.

@@ -46,7 +46,8 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
         _onClickListener = listener
     }
 
-    fun setLastWatched(content: Content?) {
+    var lastWatched: Content? = null; set(content) {
+        field = content
         val sectionIdx = sections.indexOfFirst { it.header == progressLabel }
         // True when the section's presence already matches the content's presence and any existing
         // section already holds this same item. The row is then only rebound so its resume text
@@ -81,10 +82,10 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
 
     init {
         // The logo section shifts every caller-supplied section down by one, so all adapter
-        // positions, including those used by setLastWatched, count it.
+        // positions, including those used by lastWatched, count it.
         val list = sections.toMutableList()
         list.add(0, PageSection(LOGO, "",
-            listOf(Content(0L, LOGO, source = ContentSource.OHTUJUTT))
+            listOf(Content(0L, LOGO, photos = null, contentSource = ContentSource.OHTUJUTT))
         ))
         sections = list
     }
@@ -283,7 +284,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
                     if (progress.finished)
                         binding.textviewProgress.text = itemView.context.getString(R.string.content_label_finished)
                     else
-                        binding.textviewProgress.text = itemView.context.getString(R.string.content_format_resume).replace("%@", String.hoursMinutesAndSeconds(progress.progress))
+                        binding.textviewProgress.text = itemView.context.getString(R.string.content_format_resume).replace("%@", String.hoursMinutesAndSeconds(progress.progress.toFloat()))
                 } else {
                     binding.textviewProgress.text = ""
                 }

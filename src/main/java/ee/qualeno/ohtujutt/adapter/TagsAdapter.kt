@@ -9,7 +9,7 @@ import ee.qualeno.ohtujutt.databinding.ItemTagBinding
 
 /**
  * Each tag is drawn as a button; at most one position is highlighted, set through
- * setSelectedIndex.
+ * selectedIndex.
  */
 class TagsAdapter(val data: List<String>) : RecyclerView.Adapter<TagsAdapter.DataViewHolder>() {
 
@@ -24,7 +24,7 @@ class TagsAdapter(val data: List<String>) : RecyclerView.Adapter<TagsAdapter.Dat
 
     private var _onClickListener: OnClickListener? = null
 
-    fun setSelectedIndex(selectedIndex: Int) {
+    var selectedIndex: Int get() = _selectedIndex; set(selectedIndex) {
         _selectedIndex = selectedIndex
         // Every row is rebound so the old highlight is cleared as well as the new one drawn.
         notifyDataSetChanged()

@@ -87,10 +87,10 @@ class ContentFragment : Fragment() {
         binding.recyclerview.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         // This empty placeholder adapter stays until onStart or a finished load replaces it.
         binding.recyclerview.adapter = registerListener(ContentAdapter(
-            contentSource = null,
-            category = listOf(),
-            isInFavorites = false,
-            paginator = ContentPaginator(requireContext())
+            content = null,
+            related = listOf(),
+            favorite = false,
+            episodes = ContentPaginator(requireContext())
         ))
 
         // Registering here and unregistering in onDestroyView means the handlers, which use
@@ -116,10 +116,10 @@ class ContentFragment : Fragment() {
             binding.progressbar.visibility = View.GONE
 
             binding.recyclerview.adapter = registerListener(ContentAdapter(
-                contentSource = content,
-                category = related ?: listOf(),
-                isInFavorites = Application.shared.favoritesManager[checkNotNull(content)],
-                paginator = ContentPaginator(
+                content = content,
+                related = related ?: listOf(),
+                favorite = Application.shared.favoritesManager[checkNotNull(content)],
+                episodes = ContentPaginator(
                     requireContext(),
                     checkNotNull(episodes),
                     if (checkNotNull(content).hasParentContent) checkNotNull(content).group else ContentPaginator.Group.LIST,
@@ -282,10 +282,10 @@ class ContentFragment : Fragment() {
             val contentSource = Application.shared.preferences.contentSource ?: ContentSource.OHTUJUTT
 
             binding.recyclerview.adapter = registerListener(ContentAdapter(
-                contentSource = null,
-                category = listOf(),
-                isInFavorites = false,
-                paginator = ContentPaginator(requireContext())
+                content = null,
+                related = listOf(),
+                favorite = false,
+                episodes = ContentPaginator(requireContext())
             ))
             binding.progressbar.visibility = View.VISIBLE
             binding.layoutError.visibility = View.GONE
@@ -337,10 +337,10 @@ class ContentFragment : Fragment() {
                                     content = contentData
 
                                     binding.recyclerview.adapter = registerListener(ContentAdapter(
-                                        contentSource = contentData,
-                                        category = category,
-                                        isInFavorites = Application.shared.favoritesManager[contentData],
-                                        paginator = ContentPaginator(
+                                        content = contentData,
+                                        related = category,
+                                        favorite = Application.shared.favoritesManager[contentData],
+                                        episodes = ContentPaginator(
                                             requireContext(),
                                             checkNotNull(episodes),
                                             checkNotNull(contentData).group,
@@ -358,10 +358,10 @@ class ContentFragment : Fragment() {
                                     content = contentData
 
                                     binding.recyclerview.adapter = registerListener(ContentAdapter(
-                                        contentSource = contentData,
-                                        category = category,
-                                        isInFavorites = Application.shared.favoritesManager[contentData],
-                                        paginator = ContentPaginator(
+                                        content = contentData,
+                                        related = category,
+                                        favorite = Application.shared.favoritesManager[contentData],
+                                        episodes = ContentPaginator(
                                             requireContext(),
                                             checkNotNull(episodes),
                                             ContentPaginator.Group.LIST,
@@ -422,10 +422,10 @@ class ContentFragment : Fragment() {
 
                         binding.progressbar.visibility = View.GONE
                         binding.recyclerview.adapter = registerListener(ContentAdapter(
-                            contentSource = contentData,
-                            category = category,
-                            isInFavorites = contentData != null && Application.shared.favoritesManager[contentData],
-                            paginator = ContentPaginator(
+                            content = contentData,
+                            related = category,
+                            favorite = contentData != null && Application.shared.favoritesManager[contentData],
+                            episodes = ContentPaginator(
                                 requireContext(),
                                 episodes = checkNotNull(episodes),
                                 group = ContentPaginator.Group.LIST,

@@ -359,11 +359,11 @@ class PlayerFragment : Fragment() {
         binding.textviewDuration.text = if (duration > 0.0f) String.minutesAndSeconds(duration / 1000.0f) else "00:00"
         binding.textviewPosition.text = String.minutesAndSeconds(position / 1000.0f)
         if (duration > 0.0f) {
-            binding.sliderPlayback.valueTo = duration
+            binding.sliderPlayback.valueTo = duration.toFloat()
             // The max is set before the value and the position is clamped, because the slider
             // rejects a value beyond valueTo. For example, a position of 61000 against a duration
             // of 60000 is shown as 60000.
-            binding.sliderPlayback.value = minOf(position, duration)
+            binding.sliderPlayback.value = minOf(position, duration).toFloat()
         }
     }
 

@@ -61,18 +61,18 @@ class ProfileFragment : Fragment() {
         // Toggles between the two sources and switches the app locale to match; an unrecognised
         // source falls back to Estonian.
         binding.buttonLanguage.setOnClickListener {
-            when (Application.shared.preferences.getContentSource()) {
+            when (Application.shared.preferences.contentSource) {
                 ContentSource.OHTUJUTT -> {
                     AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("ru-RU"))
-                    Application.shared.preferences.setContentSource(ContentSource.SKAZKI)
+                    Application.shared.preferences.contentSource = ContentSource.SKAZKI
                 }
                 ContentSource.SKAZKI -> {
                     AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("et-ET"))
-                    Application.shared.preferences.setContentSource(ContentSource.OHTUJUTT)
+                    Application.shared.preferences.contentSource = ContentSource.OHTUJUTT
                 }
                 else -> {
                     AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("et-ET"))
-                    Application.shared.preferences.setContentSource(ContentSource.OHTUJUTT)
+                    Application.shared.preferences.contentSource = ContentSource.OHTUJUTT
                 }
             }
         }
@@ -81,13 +81,13 @@ class ProfileFragment : Fragment() {
         binding.textviewInfo.text = getString(R.string.profile_format_info).replace("%@", "3.3.2")
         // The top value, 30, is shown as "∞" by onAutoplayLimitChanged.
         binding.autoplaySlider.valueTo = 30f
-        binding.autoplaySlider.value = Application.shared.preferences.getMaxAutoplayLimit().toFloat()
+        binding.autoplaySlider.value = Application.shared.preferences.maxAutoplayLimit.toFloat()
         // Fills the label now, before any change event has arrived.
         onAutoplayLimitChanged(Preferences.MaxAutoplayLimitDidChangeEvent())
         // Added after the stored value is applied, so setting the initial value does not write it
         // back.
         binding.autoplaySlider.addOnChangeListener { slider, value, fromUser ->
-            Application.shared.preferences.setMaxAutoplayLimit(value.toInt())
+            Application.shared.preferences.maxAutoplayLimit = value.toInt()
         }
         invalidateContentSource()
     }
@@ -117,7 +117,7 @@ class ProfileFragment : Fragment() {
 
     @Subscribe
     fun onAutoplayLimitChanged(event: Preferences.MaxAutoplayLimitDidChangeEvent) {
-        val value = Application.shared.preferences.getMaxAutoplayLimit()
+        val value = Application.shared.preferences.maxAutoplayLimit
         binding.autoplayInfo.text = if (value == 30) getString(R.string.profile_autoplay_limit) + " \u221e" else getString(R.string.profile_autoplay_limit) + " " + value
     }
 
@@ -126,7 +126,7 @@ class ProfileFragment : Fragment() {
      * otherwise.
      */
     private fun invalidateContentSource() {
-        when (Application.shared.preferences.getContentSource()) {
+        when (Application.shared.preferences.contentSource) {
             ContentSource.OHTUJUTT -> {
                 binding.buttonLanguage.text = getString(R.string.source_action_russian)
             }

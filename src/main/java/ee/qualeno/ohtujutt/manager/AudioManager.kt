@@ -29,7 +29,7 @@ class AudioManager (val context: Context) {
             // The cast only works while the service runs in this process and hands back its
             // LocalBinder.
             val binder = service as AudioService.LocalBinder
-            this@AudioManager.service = binder.getService()
+            this@AudioManager.service = binder.service
 
             EventBus.getDefault().post(ConnectedEvent())
         }
@@ -99,18 +99,18 @@ class AudioManager (val context: Context) {
      * Defaults when not connected are position 0, duration -1, not offline, not playing and rate
      * 1.0.
      */
-    fun getPosition(): Long    { return if (service != null) service!!.getPosition () else 0 }
-    fun getDuration(): Long    { return if (service != null) service!!.getDuration () else -1L }
-    fun isConnected(): Boolean { return service != null }
+    val position: Long    get() { return if (service != null) service!!.getPosition () else 0 }
+    val duration: Long    get() { return if (service != null) service!!.getDuration () else -1L }
+    val isConnected: Boolean get() { return service != null }
     fun isOffline() : Boolean  { return if (service != null) service!!.isOffline () else false }
-    fun isPlaying() : Boolean  { return if (service != null) service!!.isPlaying() else false }
-    fun getCurrentProgress (): Progress? { return service?.getCurrentProgress() }
-    fun getCurrentContent() : Content? { return service?.getCurrentContent() }
-    fun getNextContent   () : Content? { return service?.getNextContent   () }
-    fun getRate() : Float { return  if (service != null) service!!.getRate() else 1.0F }
+    val isPlaying : Boolean  get() { return if (service != null) service!!.isPlaying() else false }
+    fun getCurrentProgress (): Progress? { return service?.currentProgress }
+    val currentContent : Content? get() { return service?.getCurrentContent() }
+    val nextContent    : Content? get() { return service?.getNextContent   () }
+    var rate : Float get() { return  if (service != null) service!!.rate else 1.0F }
 
-    fun setRate (value: Float) {
-        if (service != null) service!!.setRate(value)
+    set(value) {
+        if (service != null) service!!.rate = value
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import ee.qualeno.ohtujutt.extension.getSha1
+import ee.qualeno.ohtujutt.extension.sha1
 import ee.qualeno.ohtujutt.model.Content
 import java.io.BufferedReader
 import java.io.File
@@ -159,7 +159,7 @@ class DownloadManager(val context: Context) {
             request.setDestinationInExternalFilesDir(
                 context,
                 Environment.DIRECTORY_PODCASTS,
-                getSha1(url) + TMP_SUFFIX
+                url.sha1 + TMP_SUFFIX
             )
 
             request.setAllowedNetworkTypes(
@@ -219,7 +219,7 @@ class DownloadManager(val context: Context) {
     }
 
     fun getFile(url: String): File {
-        return File(context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), getSha1(url))
+        return File(context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), url.sha1)
     }
 
     /**
@@ -373,7 +373,7 @@ class DownloadManager(val context: Context) {
                                         if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
                                             val file = File(
                                                 context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS),
-                                                getSha1(url!!) + TMP_SUFFIX
+                                                url!!.sha1 + TMP_SUFFIX
                                             )
 
                                             // Renaming drops the ".download" suffix, giving the
@@ -382,7 +382,7 @@ class DownloadManager(val context: Context) {
                                                 File(
                                                     context.getExternalFilesDir(
                                                         Environment.DIRECTORY_PODCASTS
-                                                    ), getSha1(url!!)
+                                                    ), url!!.sha1
                                                 )
                                             )
                                         }

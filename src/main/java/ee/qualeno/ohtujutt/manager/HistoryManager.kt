@@ -101,7 +101,7 @@ class HistoryManager(val context: Context) {
     val getResumptionPlaylist: List<Content>
         get() = resumptionPlaylist
 
-    fun getFirstLastWatched(): Content? {
+    val firstLastWatched: Content? get() {
         return lastWatched.firstOrNull()
     }
 

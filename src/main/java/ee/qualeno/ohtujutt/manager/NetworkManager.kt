@@ -24,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class NetworkManager(val context: Context) {
 
     companion object {
-        private const val API_HOST: String = "https://api.broadcaster.example/"
+        private val API_HOST: String = System.getProperty("ohtujutt.api.host") ?: "https://api.broadcaster.example/"
 
         private const val MAIN_OHTUJUTT_CATEGORY: String = "vikerraadio-ohtujutt"
         private const val MAIN_SKAZKI_CATEGORY: String = "skazki-raadio4"

@@ -38,14 +38,14 @@ data class Content(
      */
     val hasInfo: Boolean
         get() =
-            (if (rootContentId != null && rootContentId != 0L) rootContent?.getLeadAndBody()
-            else getLeadAndBody()) ?: "" != ""
+            (if (rootContentId != null && rootContentId != 0L) rootContent?.leadAndBody
+            else leadAndBody) ?: "" != ""
 
-    fun isDescending() = rootContent?.isDescending() ?: false
+    val isDescending get() = rootContent?.isDescending ?: false
     /**
      * A null rootContent or any other seriesType gives CHRONOLOGICAL.
      */
-    fun getGroup() =
+    val group get() =
         when {
             rootContent?.seriesType == 2 -> ContentPaginator.Group.SEASONAL
             rootContent?.seriesType == 5 -> ContentPaginator.Group.LIST
@@ -55,7 +55,7 @@ data class Content(
     /**
      * Lead "A" and body "B" give "A\nB". Both null or empty give null.
      */
-    fun getLeadAndBody(): String? {
+    val leadAndBody: String? get() {
         val pLead: String = lead ?: ""
         val pBody: String = body ?: ""
         return when {
@@ -69,7 +69,7 @@ data class Content(
     /**
      * Only these exact tag spellings are removed. Other markup stays.
      */
-    fun getLeading() =
+    val leading get() =
         (lead ?: "")
             .replace("<p>", "")
             .replace("</p>", "")
@@ -78,22 +78,22 @@ data class Content(
     /**
      * verticalPhotos is used only when photos is null, not when it is empty.
      */
-    fun getLargeSquareImage() = (photos ?: verticalPhotos)?.
+    val largeSquareImage get() = (photos ?: verticalPhotos)?.
         firstOrNull()?.getPhoto(listOf("2", "17", "34", "2"))
 
-    fun getSmallSquareImage() = (photos ?: verticalPhotos)?.
+    val smallSquareImage get() = (photos ?: verticalPhotos)?.
         firstOrNull()?.getPhoto(listOf("17", "34", "6", "8"))
 
     /**
      * Unlike the other image getters, this one never falls back to verticalPhotos.
      */
-    fun getNotificationSquareImage() = photos?.
+    val notificationSquareImage get() = photos?.
         firstOrNull()?.getPhoto(listOf("68", "67", "44"))
 
-    fun getSmallPortraitImage() = (photos ?: verticalPhotos)?.
+    val smallPortraitImage get() = (photos ?: verticalPhotos)?.
     firstOrNull()?.getPhoto(listOf("80", "60"))
 
-    fun getMainImage() = rootContent?.getSmallSquareImage() ?: getSmallSquareImage()
+    val mainImage get() = rootContent?.smallSquareImage ?: smallSquareImage
 
     companion object { const val TYPE_SERIES = "series" }
 }

@@ -30,7 +30,7 @@ class EpisodeBulkFetch(val contents: List<Content>) {
   private var data: MutableMap<Long, Item> = mutableMapOf()
 
   init {
-    // Duplicate ids share one Item, so getAll lists its episodes once per occurrence.
+    // Duplicate ids share one Item, so all lists its episodes once per occurrence.
     contents.forEach { data[it.id] = Item(it) }
   }
 
@@ -39,7 +39,7 @@ class EpisodeBulkFetch(val contents: List<Content>) {
     return !data.any { it.value.episodes == null }
   }
 
-  fun getAll(): List<Content> {
+  val all: List<Content> get() {
     return contents.mapNotNull { data[it.id]?.episodes }.flatten()
   }
 
@@ -79,8 +79,8 @@ class EpisodeBulkFetch(val contents: List<Content>) {
                   ContentPaginator(
                     Application.shared,
                     it,
-                    contentGroup = item.content.group,
-                    isDescending = item.content.isDescending,
+                    group = item.content.group,
+                    descending = item.content.isDescending,
                   )
                     .all
               }

@@ -10,7 +10,7 @@ class NavigationFragment : NavHostFragment() {
     super.onCreate(savedInstanceState)
     // The graph comes from arguments, so the fragment must be made through create().
     navController.setGraph(
-      navController.navInflater.inflate(requireArguments().getInt(ARGUMENT_GRAPH_ID))
+      navController.navInflater.inflate(requireArguments().getInt(ARGUMENT_GRAPH_ID)), null
     )
   }
 

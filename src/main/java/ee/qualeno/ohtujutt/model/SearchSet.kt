@@ -1,0 +1,5 @@
+package ee.qualeno.ohtujutt.model
+
+class SearchSet(val audio: Audio?) {
+    class Audio(val contents: List<Content>?)
+}
