@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -111,13 +112,14 @@ object Host {
 
     fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.distinct()
 
-    /** The visible texts of a view tree, in order. */
-    fun texts(view: View): List<String> = when {
-        !view.isShown -> listOf()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    /** The visible texts of a view tree, in order; with onScreen, only those inside the window. */
+    fun texts(view: View, onScreen: Boolean = false): List<String> = when {
+        !view.isShown || (onScreen && !view.getGlobalVisibleRect(Rect())) -> listOf()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), onScreen) }
         view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
         else -> listOf()
     }
 
-    fun screen(): List<String> = texts(top.window.decorView) + dialogs().flatMap { texts(it.window!!.decorView) }
+    fun screen(onScreen: Boolean = false): List<String> =
+        texts(top.window.decorView, onScreen) + dialogs().flatMap { texts(it.window!!.decorView, onScreen) }
 }
