@@ -9,7 +9,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import com.squareup.picasso.PicassoProvider
 import ee.qualeno.ohtujutt.MainActivity
 import ee.qualeno.ohtujutt.service.AudioService
@@ -19,7 +21,9 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import stubapi.ApiServer
 
@@ -46,18 +50,35 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
     val stack = mutableListOf<ActivityController<out Activity>>()
     val opened = mutableListOf<Intent>()
-    lateinit var service: AudioService
+    private lateinit var serviceController: ServiceController<AudioService>
+    val service: AudioService get() = serviceController.get()
     val top: Activity get() = stack.last().get()
 
     fun launch(): MainActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        service = Robolectric.buildService(AudioService::class.java).create().get()
+        serviceController = Robolectric.buildService(AudioService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AudioService::class.java), service.onBind(Intent()))
         stack.clear()
         stack.add(Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume())
         settle()
         return stack.first().get() as MainActivity
+    }
+
+    /**
+     * Ends what a test started, as the end of the process would: the activities, the service (whose media
+     * session id must be free for the next one) and the Application's bus registration.
+     */
+    fun close() {
+        for (controller in stack.reversed()) {
+            val state = (controller.get() as ComponentActivity).lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+            controller.destroy()
+        }
+        stack.clear()
+        serviceController.destroy()
+        EventBus.getDefault().unregister(app)
     }
 
     /**

@@ -105,7 +105,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
                 binding.textviewTitle.text = section.header
                 binding.textviewTitle.visibility = View.VISIBLE
             }
-            binding.buttonViewAll.visibility = if (isVisibleSection || section.isWithoutUrl) View.GONE else View.VISIBLE
+            binding.buttonViewAll.visibility = if (isVisibleSection || (section.isWithoutUrl && section.header != progressLabel)) View.GONE else View.VISIBLE
             binding.buttonViewAll.setOnClickListener {
                 if (_onClickListener != null)
                     _onClickListener?.onClick(section)
