@@ -81,7 +81,7 @@ class FavoritesFragment : Fragment() {
                         val fetch = EpisodeBulkFetch(items)
                         fetch.perform { ready ->
                             if (ready) {
-                                Application.shared.audioManager.play(content, fetch.all)
+                                Application.shared.audioManager.play(fetch.first(content.id) ?: content, fetch.all)
                             }
                         }
                     }
