@@ -101,19 +101,21 @@ object Host {
             if (intent.component?.packageName == app.packageName && intent.component?.className != MainActivity::class.java.name) {
                 // The caller's own pending work (a dialog's commit) runs before the system pauses it.
                 (top as? FragmentActivity)?.supportFragmentManager?.executePendingTransactions()
-                stack.last().pause().stop()
+                val caller = stack.last().pause()
                 stack.add(Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
                     .create().start().postCreate(null).resume())
+                caller.stop()
             } else {
                 opened.add(intent)
             }
         }
-        val finished = stack.lastOrNull()?.get()
-        if (stack.size > 1 && finished!!.isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
+        val finished = stack.lastOrNull()?.get() ?: return
+        if (stack.size > 1 && finished.isFinishing) {
+            val controller = stack.removeAt(stack.size - 1).pause()
             val result = shadowOf(finished)
             shadowOf(top).receiveResult(finished.intent, result.resultCode, result.resultIntent)
             stack.last().restart().resume()
+            controller.stop().destroy()
         }
         // A resumed activity's window shows on its first frame, after a pause the system may have sent.
         if (!top.window.decorView.isAttachedToWindow) stack.last().visible()
@@ -122,9 +124,9 @@ object Host {
     /** The system download service's work: fetches each queued URL into its destination. */
     fun completeDownloads() {
         val manager = shadowOf(app.getSystemService(android.app.DownloadManager::class.java))
-        for (id in 1..manager.requestCount.toLong()) {
+        for (id in 0 until manager.requestCount.toLong()) {
             val request = shadowOf(manager.getRequest(id) ?: continue)
-            if (request.status == android.app.DownloadManager.STATUS_PENDING) {
+            if (request.status != android.app.DownloadManager.STATUS_SUCCESSFUL) {
                 File(request.destination.path!!).writeBytes(URL(request.uri.toString()).readBytes())
                 request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL)
             }

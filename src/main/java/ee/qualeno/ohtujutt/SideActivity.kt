@@ -48,6 +48,17 @@ class SideActivity : AppCompatActivity() {
         }
     }
 
+    // MainActivity disconnects when it stops, so the player's controls need a connection of their own.
+    override fun onStart() {
+        super.onStart()
+        Application.shared.audioManager.connect()
+    }
+
+    override fun onStop() {
+        Application.shared.audioManager.disconnect()
+        super.onStop()
+    }
+
     override fun finish() {
         super.finish()
         if (isSheet) {
