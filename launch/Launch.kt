@@ -9,15 +9,17 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app in Robolectric and shows it: `mvn -q test -Dtest=Launch [-Dtap="Русский язык,Nõustun"]`.
+ * Starts the app in Robolectric and shows it: `mvn -q test -Dtest=Launch [-Dtap="Eesti keel,Nõustun"]`.
  * Each comma-separated text is tapped in turn, as a person would; every screen is printed and the last one
  * is saved as PNG files.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class Launch {
     companion object {
         @BeforeClass @JvmStatic
