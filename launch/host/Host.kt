@@ -83,7 +83,8 @@ object Host {
 
     /**
      * Lets time pass in 10 ms steps until the condition holds. An activity started on top stops its
-     * caller before the caller's next message runs; one that finishes hands its result back.
+     * caller before the caller's next message runs; one that finishes hands its result back to the
+     * restarted caller before it resumes.
      */
     fun settle(millis: Long = 1500, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + millis
@@ -113,8 +114,10 @@ object Host {
         if (stack.size > 1 && finished.isFinishing) {
             val controller = stack.removeAt(stack.size - 1).pause()
             val result = shadowOf(finished)
+            // As on a device: the caller restarts, gets the result, then resumes.
+            stack.last().restart()
             shadowOf(top).receiveResult(finished.intent, result.resultCode, result.resultIntent)
-            stack.last().restart().resume()
+            stack.last().resume()
             controller.stop().destroy()
         }
         // A resumed activity's window shows on its first frame, after a pause the system may have sent.

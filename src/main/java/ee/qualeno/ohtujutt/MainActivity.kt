@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMainBinding
 
-    // Event received from a side activity, posted once the bus is registered in onStart
+    // Event received from a side activity before onStart, posted once the bus is registered there
     private var pendingEvent: Any? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -205,8 +205,9 @@ class MainActivity : AppCompatActivity() {
         if (resultCode == RESULT_EVENT && data != null) {
             val event = data.getSerializableExtra(EXTRA_EVENT)
             if (event != null) {
-                // Kept until onStart, and returning skips the superclass handling of this result.
-                pendingEvent = event
+                // A result comes after onStart, so the registered bus takes it at once; before
+                // onStart it is kept until then. Returning skips the superclass handling of this result.
+                if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().post(event) else pendingEvent = event
                 return
             }
         }
@@ -258,10 +259,14 @@ class MainActivity : AppCompatActivity() {
 
     @Subscribe
     fun onNavigateToQuery(event: NavigateToQueryEvent) {
-        // The cast expects the search graph to be showing SearchFragment as its current
-        // destination.
+        // The search graph is popped to SearchFragment first, at once, so that the cast below
+        // finds it as the current destination.
         binding.tablayout.selectTab(binding.tablayout.getTabAt(1))
 
+        (supportFragmentManager.findFragmentByTag("f1") as NavigationFragment).let { fragment ->
+            fragment.navController.popBackStack(R.id.SearchFragment, false)
+            fragment.childFragmentManager.executePendingTransactions()
+        }
         ((supportFragmentManager.findFragmentByTag("f1") as NavigationFragment).childFragmentManager.primaryNavigationFragment as SearchFragment).search(event.query)
     }
 

@@ -76,12 +76,14 @@ class HomeJobsTest : HostTest() {
 
     private fun launch() = Host.launch().also { assertTrue(Host.settle(5000) { home != null && Host.screen().contains("Kuu ja täht") }) }
 
-    /** A NetworkManager whose calls fail: its service points at a closed local port. */
-    private fun offline() = NetworkManager(Host.app).also {
-        val port = ServerSocket(0).use { s -> s.localPort }
+    /** A NetworkManager whose service points at the base URL; by default a closed local port, so its calls fail. */
+    private fun offline(base: String = "http://127.0.0.1:${ServerSocket(0).use { s -> s.localPort }}/") = NetworkManager(Host.app).also {
         NetworkManager::class.java.getDeclaredField("service").apply { isAccessible = true }.set(it, Retrofit.Builder()
-            .baseUrl("http://127.0.0.1:$port/").addConverterFactory(GsonConverterFactory.create()).build().create(NetworkService::class.java))
+            .baseUrl(base).addConverterFactory(GsonConverterFactory.create()).build().create(NetworkService::class.java))
     }
+
+    /** Answers every request with HTTP 404. */
+    private fun missing() = offline(Host.api.url() + "missing/")
 
     private fun episode101() = Content(101, "Siil leiab õuna", parentContentId = 100, rootContentId = 100, photos = null,
         type = "episode", episode = 1, contentSource = ContentSource.OHTUJUTT)
@@ -180,12 +182,26 @@ class HomeJobsTest : HostTest() {
         touch(MotionEvent.ACTION_UP, 850f)
         assertTrue(swiper.isRefreshing)
         // The spinner's end animation, which calls the listener, is not drawn here.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swiper) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swiper) as SwipeRefreshLayout.OnRefreshListener
+        refresh.onRefresh()
         see("Avalehe laadimine ebaõnnestus", "Proovi uuesti")
         assertFalse(Host.screen().contains("Metsa lood") || swiper.isRefreshing)
+        shared.networkManager = missing()
+        tap("Proovi uuesti")
+        see("Avalehe laadimine ebaõnnestus")
         shared.networkManager = real
         tap("Proovi uuesti")
         see("Metsa lood", "Jätka 01:05")
+        // Leaving while a refresh is pending and coming back shows the list again, not the spinner.
+        ServerSocket(0).use { silent ->
+            shared.networkManager = offline("http://127.0.0.1:${silent.localPort}/")
+            refresh.onRefresh()
+            Host.stack[0].pause().stop()
+            Host.stack[0].restart().resume()
+            Host.settle(300)
+        }
+        shared.networkManager = real
+        assertTrue(view<View>(R.id.recyclerview).isShown && !view<View>(R.id.progressbar).isShown)
 
         shared.preferences.contentSource = ContentSource.SKAZKI
         see("Луна и звезда", "Циклы")
@@ -239,6 +255,9 @@ class HomeJobsTest : HostTest() {
         shared.networkManager = offline()
         row("Järjejutud").buttonViewAll.performClick()
         assertTrue(at(R.id.CategoryFragment))
+        see("Avalehe laadimine ebaõnnestus")
+        shared.networkManager = missing()
+        tap("Proovi uuesti")
         see("Avalehe laadimine ebaõnnestus")
         shared.networkManager = real
         tap("Proovi uuesti")

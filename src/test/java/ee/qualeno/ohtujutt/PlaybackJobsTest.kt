@@ -19,6 +19,7 @@ import ee.qualeno.ohtujutt.manager.DownloadManager.Status
 import ee.qualeno.ohtujutt.model.AnalyticsItem
 import ee.qualeno.ohtujutt.model.Content
 import ee.qualeno.ohtujutt.service.AudioService
+import ee.qualeno.ohtujutt.util.NavigationFragment
 import host.Host
 import java.io.File
 import org.greenrobot.eventbus.EventBus
@@ -177,7 +178,10 @@ class PlaybackJobsTest : HostTest() {
         assertEquals(Status.DOWNLOADING, app.downloadManager.getStatus(content.medias!![0].src!!.fileUrl!!))
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.progressbar).visibility)
         tap(R.id.textview_title1)
-        assertTrue(Host.settle(5000) { Host.top === main && views(main.window.decorView, RecyclerView::class.java).any { (it.adapter as? ContentAdapter)?.content?.id == content.id } })
+        // The home tab showed the show by its id (100); the title opens the episode itself.
+        val home = (main.supportFragmentManager.findFragmentByTag("f0") as NavigationFragment).navController
+        assertTrue(Host.settle(5000) { Host.top === main && home.currentBackStackEntry?.arguments?.getLong("contentId") == content.id &&
+            views(main.window.decorView, RecyclerView::class.java).any { (it.adapter as? ContentAdapter)?.content?.id == content.id } })
     }
 
     @Test fun resumption() {

@@ -5,17 +5,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.slider.Slider
 import com.google.android.material.tabs.TabLayout
+import ee.qualeno.ohtujutt.adapter.HistoryAdapter
+import ee.qualeno.ohtujutt.adapter.SearchResultsAdapter
 import ee.qualeno.ohtujutt.fragment.ContentFragment
 import ee.qualeno.ohtujutt.fragment.DownloadsFragment
 import ee.qualeno.ohtujutt.fragment.FavoritesFragment
 import ee.qualeno.ohtujutt.fragment.HistoryFragment
 import ee.qualeno.ohtujutt.fragment.ProfileFragment
+import ee.qualeno.ohtujutt.fragment.SearchFragment
 import ee.qualeno.ohtujutt.manager.AudioManager
+import ee.qualeno.ohtujutt.model.Content
 import ee.qualeno.ohtujutt.model.ContentSource
 import ee.qualeno.ohtujutt.model.Progress
 import ee.qualeno.ohtujutt.util.NavigationFragment
@@ -92,6 +97,18 @@ class ScreensBTest : HostTest() {
     private fun tapRow(text: String, tab: Int, id: Int, until: () -> Boolean) =
         click(generateSequence(view(text, tab)) { it.parent as? View }.first { it.parent is RecyclerView }.findViewById(id), until)
 
+    /** Binds a shown row again, as recycling does, to an item without an image: the row's old image must go. */
+    private fun rebindWithoutImage(tab: Int, position: Int, bind: (RecyclerView.ViewHolder, Content) -> Unit) {
+        val list = page(tab).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        val row = list.findViewHolderForAdapterPosition(position)!!
+        val image = row.itemView.findViewById<ImageView>(R.id.imageview)
+        assertTrue(Host.settle(3000) { image.drawable != null })
+        bind(row, load(131).copy(photos = null))
+        assertTrue(Host.settle(1000) { image.drawable == null })
+        list.adapter!!.notifyItemChanged(position)
+        Host.settle(100)
+    }
+
     private fun load(id: Long) = app.networkManager.loadPageByContentIdentifier(id, ContentSource.OHTUJUTT).execute()
         .body()!!.data!!.mainContent!!.also { it.contentSource = ContentSource.OHTUJUTT }
 
@@ -108,6 +125,9 @@ class ScreensBTest : HostTest() {
         assertEquals(listOf(104L, 110L, 0L), played(104))
         tap("Unejutt raadios", 0) { content(0)?.id == 113L }
         assertEquals(listOf("02.2024", "01.2024"), texts(0).filter { it.endsWith(".2024") })
+        // A page the API does not have (HTTP 404) shows the error, not an empty page.
+        EventBus.getDefault().post(MainActivity.NavigateToContentEvent(Content(999, "", photos = null, contentSource = null)))
+        assertTrue(Host.settle(5000) { "Sisu laadimine ebaõnnestus" in texts(0) })
     }
 
     @Test
@@ -147,6 +167,7 @@ class ScreensBTest : HostTest() {
         edit().onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val found = listOf("Kust tuleb vihm?", "Väike karu ja vihm")
         assertTrue(Host.settle(3000) { results() == found })
+        rebindWithoutImage(1, 1) { row, item -> (row as SearchResultsAdapter.ItemViewHolder).bind(item) }
         tap("Kust tuleb vihm?", 1) { changes.isNotEmpty() }
         assertEquals(120L, content(1)?.rootContentId)
         assertEquals(content(1)?.id, changes[0][0])
@@ -159,6 +180,10 @@ class ScreensBTest : HostTest() {
         main.findViewById<TabLayout>(R.id.tablayout).getTabAt(0)!!.select()
         tap("Järjejutud", 0) { main.findViewById<TabLayout>(R.id.tablayout).selectedTabPosition == 1 && results() == listOf("Metsa lood", "Unejutt raadios") }
         assertEquals("Järjejutud", edit().text.toString())
+        // A tag from home reaches search while a result's page shows there.
+        tap("Metsa lood", 1) { page(1) is ContentFragment }
+        main.findViewById<TabLayout>(R.id.tablayout).getTabAt(0)!!.select()
+        tap("Hea on teada", 0) { page(1) is SearchFragment && results() == listOf("Hea on teada", "Miks taevas on sinine?", "Kust tuleb vihm?", "Miks kass nurrub?") }
     }
 
     @Test
@@ -211,6 +236,7 @@ class ScreensBTest : HostTest() {
         start(2)
         tap("Kuulamise ajalugu", 2) { page(2) is HistoryFragment }
         assertEquals(listOf("Ajalugu", "Kuu ja täht", "Kuulatud", "Orav ja käbi", "2. osa. Loeb Mari Maasikas", "Jätka 00:02"), texts(2))
+        rebindWithoutImage(2, 1) { row, item -> (row as HistoryAdapter.DataViewHolder).bind(item) }
         tap("Orav ja käbi", 2) { "Jätka kuulamist" in Host.screen() }
         assertEquals(102L, content(2)?.id)
         tap("Loobu") { Host.dialogs().isEmpty() }

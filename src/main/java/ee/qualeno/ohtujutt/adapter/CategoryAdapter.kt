@@ -62,9 +62,8 @@ class CategoryAdapter(val section: PageSection) : RecyclerView.Adapter<RecyclerV
     inner class ItemViewHolder(val binding: ItemCategoryItemBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: Content) {
             binding.textviewTitle.text = item.heading
-            item.smallSquareImage?.let {
-                Picasso.get().load(it).into(binding.imageview)
-            }
+            // A null image cancels a pending load and clears the image a recycled row still shows.
+            Picasso.get().load(item.smallSquareImage).into(binding.imageview)
             binding.root.setOnClickListener {
                 _onClickListener?.onClick(item)
             }

@@ -64,9 +64,8 @@ class DownloadsAdapter(var data: List<Content>) : RecyclerView.Adapter<Downloads
             val context = itemView.context
             val progress = Application.shared.historyManager.getProgress(item)
 
-            item.smallSquareImage?.let {
-                Picasso.get().load(it).into(binding.imageview)
-            }
+            // A null image cancels a pending load and clears the image a recycled row still shows.
+            Picasso.get().load(item.smallSquareImage).into(binding.imageview)
 
             binding.textviewTitle.text = item.heading
             // Episodes get a second line "<episode>. <subheading>", like the history rows.

@@ -45,9 +45,8 @@ class FavoritesAdapter(var items: List<Content>) : RecyclerView.Adapter<Favorite
 
     inner class DataViewHolder(val binding: ItemFavoriteBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: Content) {
-            item.smallSquareImage?.let {
-                Picasso.get().load(it).into(binding.imageview)
-            }
+            // A null image cancels a pending load and clears the image a recycled row still shows.
+            Picasso.get().load(item.smallSquareImage).into(binding.imageview)
             binding.textviewTitle.text = item.heading
 
             binding.root.setOnClickListener {

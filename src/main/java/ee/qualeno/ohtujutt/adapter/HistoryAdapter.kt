@@ -70,9 +70,8 @@ class HistoryAdapter(var data: List<Content>) : RecyclerView.Adapter<HistoryAdap
             val progress = Application.shared.historyManager.getProgress(item)
 
             val poster = item.smallSquareImage
-            if (poster != null) {
-                Picasso.get().load(poster).into(binding.imageview)
-            }
+            // A null image cancels a pending load and clears the image a recycled row still shows.
+            Picasso.get().load(poster).into(binding.imageview)
 
             // A null episode counts as 0, which shows only the heading and hides the description.
             val episode = item.episode ?: 0

@@ -33,7 +33,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
         val LOGO = "_Logo"
     }
 
-    private val scrollPositions = mutableMapOf<Int, Int>()
+    private val scrollPositions = mutableMapOf<PageSection?, Int>()
     val progressLabel = context.getString(R.string.content_label_progress)
 
     interface OnClickListener {
@@ -235,19 +235,22 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
                 binding.recyclerviewTags.adapter = adapter
 
                 binding.textviewTitle.text = item.heading
-                item.largeSquareImage?.let { Picasso.get().load(it).into(binding.imageview) }
+                // A null image cancels a pending load and clears the image a recycled row still shows.
+                Picasso.get().load(item.largeSquareImage).into(binding.imageview)
             }
         }
 
         inner class PortraitViewHolder(val binding: ItemHomePortraitBinding) : DataViewHolder(binding.root) {
             override fun bind(item: Content) {
-                item.smallPortraitImage?.let { Picasso.get().load(it).into(binding.imageview) }
+                // A null image cancels a pending load and clears the image a recycled row still shows.
+                Picasso.get().load(item.smallPortraitImage).into(binding.imageview)
             }
         }
 
         inner class SquareViewHolder(val binding: ItemHomeSquareBinding) : DataViewHolder(binding.root) {
             override fun bind(item: Content) {
-                item.smallSquareImage?.let { Picasso.get().load(it).into(binding.imageview) }
+                // A null image cancels a pending load and clears the image a recycled row still shows.
+                Picasso.get().load(item.smallSquareImage).into(binding.imageview)
                 binding.textviewName.text = item.heading
             }
         }
@@ -257,7 +260,8 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
             override fun bind(item: Content) {
                 val progress = Application.shared.historyManager.getProgress(item)
 
-                item.smallSquareImage?.let { Picasso.get().load(it).into(binding.imageview) }
+                // A null image cancels a pending load and clears the image a recycled row still shows.
+                Picasso.get().load(item.smallSquareImage).into(binding.imageview)
                 // The play button takes no touches, so a tap anywhere on the card reaches the
                 // itemView click listener.
                 binding.buttonPlayPause.isClickable = false
@@ -319,9 +323,10 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
 
     override fun onViewAttachedToWindow(holder: DataViewHolder) {
         super.onViewAttachedToWindow(holder)
-        // Scroll offsets are keyed by the outer adapter position. They are saved on detach and
-        // restored on attach, so a recycled row reopens where the user left it.
-        val pos = scrollPositions[holder.absoluteAdapterPosition]
+        // Scroll offsets are keyed by the row's section, which keeps its key when the progress
+        // section shifts the rows. They are saved on detach and restored on attach, so a recycled
+        // row reopens where the user left it.
+        val pos = scrollPositions[sections.getOrNull(holder.absoluteAdapterPosition)]
         if (pos != null) {
             holder.binding.recyclerviewData.scrollToPosition(pos)
         }
@@ -332,7 +337,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
         // Every bound row sets a LinearLayoutManager in bind, so this cast holds for any holder
         // that has been attached.
         val adapter = (holder.binding.recyclerviewData.layoutManager as LinearLayoutManager)
-        scrollPositions[holder.absoluteAdapterPosition] = adapter.findFirstVisibleItemPosition()
+        scrollPositions[sections.getOrNull(holder.absoluteAdapterPosition)] = adapter.findFirstVisibleItemPosition()
     }
 
     override fun getItemCount(): Int {

@@ -93,10 +93,8 @@ class SearchResultsAdapter(val data: List<Content>) : RecyclerView.Adapter<Searc
     inner class ItemViewHolder(val binding: ItemCategoryItemBinding) : DataViewHolder(binding.root) {
         override fun bind(item: Content) {
             binding.textviewTitle.text = item.heading
-            // A null image leaves the image view untouched.
-            item.smallSquareImage?.let {
-                Picasso.get().load(it).into(binding.imageview)
-            }
+            // A null image cancels a pending load and clears the image a recycled row still shows.
+            Picasso.get().load(item.smallSquareImage).into(binding.imageview)
         }
 
         /**

@@ -20,6 +20,7 @@ import ee.qualeno.ohtujutt.model.PageSection
 import ee.qualeno.ohtujutt.util.safeNavigate
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -104,6 +105,8 @@ class CategoryFragment : Fragment() {
         call = Application.shared.networkManager.loadPageByCategory(section.headerUrl.trim('/'), contentSource).apply {
             enqueue(object : Callback<PageCategorySet> {
                 override fun onResponse(call: Call<PageCategorySet>, response: Response<PageCategorySet>) {
+                    // An HTTP error status is a failed load.
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     // call is not cleared here, so later startLoading calls do nothing until
                     // onStop. A missing body gives an empty list rather than the error layout.
                     val newSection = PageSection(

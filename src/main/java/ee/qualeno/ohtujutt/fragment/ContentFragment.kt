@@ -29,6 +29,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class ContentFragment : Fragment() {
@@ -110,7 +111,8 @@ class ContentFragment : Fragment() {
 
         // When content is already loaded, for example after returning from the back stack, the
         // adapter is rebuilt from the cached fields with no request. Every loading path sets
-        // episodes before content, so checkNotNull(episodes) holds here.
+        // episodes before content, so checkNotNull(episodes) holds here. As on load, the content's
+        // group applies only to its parent's episodes; episodes that are the content alone form a LIST.
         if (content != null) {
             binding.layoutError.visibility = View.GONE
             binding.progressbar.visibility = View.GONE
@@ -122,7 +124,7 @@ class ContentFragment : Fragment() {
                 episodes = ContentPaginator(
                     requireContext(),
                     checkNotNull(episodes),
-                    if (checkNotNull(content).hasParentContent) checkNotNull(content).group else ContentPaginator.Group.LIST,
+                    if (checkNotNull(episodes).any { it !== content }) checkNotNull(content).group else ContentPaginator.Group.LIST,
                     descending = checkNotNull(content).isDescending
                 )
             ))
@@ -293,8 +295,9 @@ class ContentFragment : Fragment() {
             contentCall = Application.shared.networkManager.loadPageByContentIdentifier(contentId, contentSource)
             contentCall?.enqueue(object : Callback<PageIdentifierSet> {
                 override fun onResponse(call: Call<PageIdentifierSet>, response: Response<PageIdentifierSet>) {
-                    // A missing body is treated as empty lists and a null main content, not as an
-                    // error.
+                    // An HTTP error status is a failed load. A missing body is treated as empty
+                    // lists and a null main content, not as an error.
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     val category = response.body()?.data?.categoryContents ?: listOf()
                     val section = response.body()?.data?.category ?: listOf()
                     val contentData = response.body()?.data?.mainContent
@@ -315,6 +318,7 @@ class ContentFragment : Fragment() {
                         episodesCall = Application.shared.networkManager.loadPageByParentIdentifier(checkNotNull(contentData.parentContentId), contentSource)
                         episodesCall?.enqueue(object : Callback<PageParentSet> {
                             override fun onResponse(call: Call<PageParentSet>, response: Response<PageParentSet>) {
+                                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                                 episodes = response.body()?.data?.items ?: listOf()
                                 var found = false
                                 // Every episode takes the main content's rootContent and source.

@@ -29,6 +29,7 @@ import org.greenrobot.eventbus.Subscribe
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class HomeFragment : Fragment() {
@@ -128,6 +129,8 @@ class HomeFragment : Fragment() {
             call?.enqueue(object : Callback<PageCategorySet> {
 
                 override fun onResponse(call: Call<PageCategorySet>, response: Response<PageCategorySet>) {
+                    // An HTTP error status is a failed load.
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     // A missing body or missing nested fields give an empty list, not the error
                     // layout.
                     val frontPage = response.body()?.data?.category?.frontPage ?: listOf()
@@ -202,6 +205,9 @@ class HomeFragment : Fragment() {
             it.cancel()
             call = null
             binding.swiper.isRefreshing = false
+            // The list a load hid shows again, since onStart does not reload a list it has.
+            binding.progressbar.visibility = View.GONE
+            binding.recyclerview.visibility = View.VISIBLE
         }
     }
 }

@@ -73,9 +73,8 @@ class PlayerBarFragment : Fragment() {
     fun onChange(event: AudioManager.ChangeEvent) {
         val content = Application.shared.audioManager.currentContent ?: return
 
-        (content.smallSquareImage ?: content.mainImage)?.let {
-            Picasso.get().load(it).into(binding.imageview)
-        }
+        // A null image cancels a pending load and clears the previous item's image.
+        Picasso.get().load(content.smallSquareImage ?: content.mainImage).into(binding.imageview)
         // Episodes show the show's heading and "<episode>. <subheading>" below it, as the player does.
         val episode = content.episode ?: 0
         if (episode != 0) {

@@ -230,9 +230,8 @@ class PlayerFragment : Fragment() {
             }
 
             val imageUrl = content.largeSquareImage
-            if (imageUrl != null) {
-                Picasso.get().load(imageUrl).into(binding.imageview)
-            }
+            // A null image cancels a pending load and clears the previous item's image.
+            Picasso.get().load(imageUrl).into(binding.imageview)
         }
 
         updateNextContent(nextContext)

@@ -66,8 +66,10 @@ class PrivacyDialogFragment : DialogFragment() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
             )
         }
-        // Touches outside never close the prompt.
+        // Touches outside never close the prompt. The fragment's own flag is what it applies to
+        // the dialog, so back (also as a back-invoked callback) does not cancel it either.
         dialog.setCanceledOnTouchOutside(false)
+        isCancelable = false
         return dialog
     }
 }

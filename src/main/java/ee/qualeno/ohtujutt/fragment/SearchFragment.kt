@@ -263,13 +263,16 @@ class SearchFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<SearchSet>, t: Throwable) {
-                    resultsCall = null
+                    // A cancelled call was already cleared or replaced by a newer one, which must stay
+                    // for stopLoading to cancel.
+                    if (!call.isCanceled) resultsCall = null
                 }
             })
         }
         else {
 
-            // Show start adapter
+            // Show start adapter; a pending search is cancelled so its reply cannot replace it
+            stopLoading()
             resultsAdapter = null
             binding.recyclerview.adapter = homeAdapter
         }
