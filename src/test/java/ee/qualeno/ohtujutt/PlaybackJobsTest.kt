@@ -228,6 +228,9 @@ class PlaybackJobsTest : HostTest() {
         assertTrue(Host.settle(1000) { app.preferences.privacyDialogCompleted })
         audio.resume()
         assertEquals(listOf("player", "PLAY", content.id), GemiusSdk.sent.single().take(3))
+        // Running on into the next item starts that item: its program, then PLAY.
+        val next = audio.nextContent!!.id
+        assertTrue(Host.settle(5000) { GemiusSdk.sent.map { it.take(3) }.containsAll(listOf(listOf("program", next, "Jänese talv"), listOf("player", "PLAY", next))) })
         openShow()
         assertTrue(Host.settle(3000) { GemiusSdk.sent.contains(listOf("page", "Järjejutud,Kuula veel")) })
     }

@@ -58,18 +58,16 @@ class DownloadManager(val context: Context) {
         // membership.
         if (queueFile.exists()) {
             try {
-                val reader = BufferedReader(FileReader(queueFile))
+                BufferedReader(FileReader(queueFile)).use { reader ->
+                    val map: Map<String, Long>? = Gson().fromJson(
+                        reader,
+                        object : TypeToken<Map<String, Long>>() {}.type
+                    )
 
-                val map: Map<String, Long>? = Gson().fromJson(
-                    reader,
-                    object : TypeToken<Map<String, Long>>() {}.type
-                )
-
-                if (map != null) {
-                    queue.putAll(map)
+                    if (map != null) {
+                        queue.putAll(map)
+                    }
                 }
-
-                reader.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to read queue", e)
             }
@@ -77,29 +75,27 @@ class DownloadManager(val context: Context) {
 
         if (itemsFile.exists()) {
             try {
-                val reader = BufferedReader(FileReader(itemsFile))
-
                 var modified = false
 
-                val list: List<Item>? = Gson().fromJson(
-                    reader,
-                    object : TypeToken<List<Item>>() {}.type
-                )
+                BufferedReader(FileReader(itemsFile)).use { reader ->
+                    val list: List<Item>? = Gson().fromJson(
+                        reader,
+                        object : TypeToken<List<Item>>() {}.type
+                    )
 
-                if (list != null) {
-                    for (item in list) {
-                        // An item is kept only if its finished file exists or its download is
-                        // still queued. Anything else is dropped and the saved list is rewritten.
-                        if (getFile(item.key).exists() || queue.containsKey(item.key)) {
-                            items.add(item)
-                        } else {
-                            Log.e(TAG, "Found rogue item ${item.key}")
-                            modified = true
+                    if (list != null) {
+                        for (item in list) {
+                            // An item is kept only if its finished file exists or its download is
+                            // still queued. Anything else is dropped and the saved list is rewritten.
+                            if (getFile(item.key).exists() || queue.containsKey(item.key)) {
+                                items.add(item)
+                            } else {
+                                Log.e(TAG, "Found rogue item ${item.key}")
+                                modified = true
+                            }
                         }
                     }
                 }
-
-                reader.close()
 
                 if (modified) {
                     syncItems()
@@ -274,10 +270,9 @@ class DownloadManager(val context: Context) {
             }
         } else {
             try {
-                val stream = FileOutputStream(file, false)
-
-                stream.write(Gson().toJson(items).toByteArray(Charsets.UTF_8))
-                stream.close()
+                FileOutputStream(file, false).use { stream ->
+                    stream.write(Gson().toJson(items).toByteArray(Charsets.UTF_8))
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to sync items", e)
             }
@@ -295,10 +290,9 @@ class DownloadManager(val context: Context) {
                 }
             } else {
                 try {
-                    val stream = FileOutputStream(file, false)
-
-                    stream.write(Gson().toJson(queue).toByteArray(Charsets.UTF_8))
-                    stream.close()
+                    FileOutputStream(file, false).use { stream ->
+                        stream.write(Gson().toJson(queue).toByteArray(Charsets.UTF_8))
+                    }
                 } catch (e: Exception) {
                     Log.e(TAG, "Unable to sync queue", e)
                 }
@@ -425,8 +419,10 @@ class DownloadManager(val context: Context) {
                 try {
                     Log.d(TAG, "Going into wait state...")
 
+                    // The queue is checked again under the lock, so an add between the loop's check
+                    // and this wait is not missed: its notify needs the lock this thread holds.
                     synchronized (lock) {
-                        lock.wait()
+                        if (!getInQueue()) lock.wait()
                     }
 
                     Log.d(TAG, "Exiting the wait state...")

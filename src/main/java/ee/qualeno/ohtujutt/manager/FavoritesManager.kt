@@ -27,18 +27,16 @@ class FavoritesManager(val context: Context) {
 
         if (file.exists()) {
             try {
-                val reader = BufferedReader(FileReader(file))
+                BufferedReader(FileReader(file)).use { reader ->
+                    val list: List<Content>? = Gson().fromJson(
+                        reader,
+                        object : TypeToken<List<Content>>() {}.type
+                    )
 
-                val list: List<Content>? = Gson().fromJson(
-                    reader,
-                    object : TypeToken<List<Content>>() {}.type
-                )
-
-                if (list != null) {
-                    data.addAll(list)
+                    if (list != null) {
+                        data.addAll(list)
+                    }
                 }
-
-                reader.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to read data", e)
             }
@@ -116,12 +114,11 @@ class FavoritesManager(val context: Context) {
             }
         } else {
             try {
-                val stream = FileOutputStream(file, false)
+                FileOutputStream(file, false).use { stream ->
+                    val json = Gson().toJson(data)
 
-                val json = Gson().toJson(data)
-
-                stream.write(json.toByteArray(Charsets.UTF_8))
-                stream.close()
+                    stream.write(json.toByteArray(Charsets.UTF_8))
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to synchronize data", e)
             }

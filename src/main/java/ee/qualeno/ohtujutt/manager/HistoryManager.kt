@@ -52,12 +52,12 @@ class HistoryManager(val context: Context) {
 
         if (historyFile.exists()) {
             try {
-                val reader = BufferedReader(FileReader(historyFile))
-                val listType = object : TypeToken<List<Content>>() { }.type
-                val items: List<Content>? = Gson().fromJson(reader, listType)
-                if (items != null)
-                    lastWatched.addAll(items)
-                reader.close()
+                BufferedReader(FileReader(historyFile)).use { reader ->
+                    val listType = object : TypeToken<List<Content>>() { }.type
+                    val items: List<Content>? = Gson().fromJson(reader, listType)
+                    if (items != null)
+                        lastWatched.addAll(items)
+                }
             } catch (exception: Exception) {
                 Log.e(TAG, "Unable to read last watched", exception)
             }
@@ -65,14 +65,14 @@ class HistoryManager(val context: Context) {
 
         if (playlistFile.exists()) {
             try {
-                val reader: BufferedReader = BufferedReader(FileReader(playlistFile))
-                val listType = object : TypeToken<List<Content>>() { }.type
-                val items: List<Content>? = Gson().fromJson(reader, listType)
-                if (items != null) {
-                    resumptionPlaylist.clear()
-                    resumptionPlaylist.addAll(items)
+                BufferedReader(FileReader(playlistFile)).use { reader ->
+                    val listType = object : TypeToken<List<Content>>() { }.type
+                    val items: List<Content>? = Gson().fromJson(reader, listType)
+                    if (items != null) {
+                        resumptionPlaylist.clear()
+                        resumptionPlaylist.addAll(items)
+                    }
                 }
-                reader.close()
             } catch (exception: Exception) {
                 Log.e(TAG, "Unable to read resumption playlist", exception)
             }
@@ -80,15 +80,15 @@ class HistoryManager(val context: Context) {
 
         if (progressFile.exists()) {
             try {
-                val reader: BufferedReader = BufferedReader(FileReader(progressFile))
-                // Gson writes Long map keys as JSON strings, and this TypeToken turns them back
-                // into Long on reading.
-                val mapType = object : TypeToken<Map<Long, Progress>>() { } .type
-                val items: Map<Long, Progress>? = Gson().fromJson(reader, mapType)
-                if (items != null) {
-                    state.putAll(items)
+                BufferedReader(FileReader(progressFile)).use { reader ->
+                    // Gson writes Long map keys as JSON strings, and this TypeToken turns them back
+                    // into Long on reading.
+                    val mapType = object : TypeToken<Map<Long, Progress>>() { } .type
+                    val items: Map<Long, Progress>? = Gson().fromJson(reader, mapType)
+                    if (items != null) {
+                        state.putAll(items)
+                    }
                 }
-                reader.close()
             } catch (exception: Exception) {
                 Log.e(TAG, "Unable to read state", exception)
             }
@@ -223,10 +223,10 @@ class HistoryManager(val context: Context) {
             }
         } else {
             try {
-                val file: FileOutputStream = FileOutputStream(historyFile, false)
-                val content: String = Gson().toJson(lastWatched)
-                file.write(content.toByteArray())
-                file.close()
+                FileOutputStream(historyFile, false).use { file ->
+                    val content: String = Gson().toJson(lastWatched)
+                    file.write(content.toByteArray())
+                }
             } catch (exception: Exception) {
                 Log.e(TAG, "Unable to synchronize last watched", exception)
             }
@@ -242,10 +242,10 @@ class HistoryManager(val context: Context) {
             }
         } else {
             try {
-                val file: FileOutputStream = FileOutputStream(playlistFile, false)
-                val content: String = Gson().toJson(resumptionPlaylist)
-                file.write(content.toByteArray())
-                file.close()
+                FileOutputStream(playlistFile, false).use { file ->
+                    val content: String = Gson().toJson(resumptionPlaylist)
+                    file.write(content.toByteArray())
+                }
             } catch (exception: Exception) {
                 Log.e(TAG, "Unable to synchronize resumption playlist", exception)
             }
@@ -261,10 +261,10 @@ class HistoryManager(val context: Context) {
             }
         } else {
             try {
-                val file: FileOutputStream = FileOutputStream(progressFile, false)
-                val content: String = Gson().toJson(state)
-                file.write(content.toByteArray())
-                file.close()
+                FileOutputStream(progressFile, false).use { file ->
+                    val content: String = Gson().toJson(state)
+                    file.write(content.toByteArray())
+                }
             } catch (exception: Exception) {
                 Log.e(TAG, "Unable to synchronize state", exception)
             }

@@ -57,8 +57,9 @@ import ee.qualeno.ohtujutt.util.resourceUri
 import io.sentry.Sentry
 
 import java.util.ArrayList
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.absoluteValue
@@ -76,7 +77,8 @@ class AudioService : MediaSessionService() {
     private var session: MediaSession? = null
     private lateinit var uiHandler: Handler
     private lateinit var player: ExoPlayer
-    private val executorService = Executors.newSingleThreadScheduledExecutor()
+    // Shut down in onDestroy; ticks that a late answer schedules after that are dropped, not thrown.
+    private val executorService = ScheduledThreadPoolExecutor(1, ThreadPoolExecutor.DiscardPolicy())
     private var progressFuture: ScheduledFuture<*>? = null
     private var lastEvent: Event? = null
     private var _rate: Float = 1.0f
@@ -204,6 +206,11 @@ class AudioService : MediaSessionService() {
                             // episode had no URL yet.
                             if (newContent.hasMedia && mediaItem?.mediaId != SILENCE && autoplay) {
                                 _currentContent = newContent
+                                // Cleared as in play(), so that STATE_READY sends the start
+                                // analytics and PLAY for the new item; a player already ready with
+                                // it reports no state change, so its state is handled here.
+                                lastEvent = null
+                                onPlaybackStateChanged(player.playbackState)
                                 EventBus.getDefault().post(ChangeEvent())
                             } else if (mediaItem?.mediaId == SILENCE && autoplay) {
                                 // If media is not available immediately, data loading is started
@@ -273,7 +280,7 @@ class AudioService : MediaSessionService() {
 
                             settableFuture.set(result)
                         } catch (ex: Exception) {
-                            Sentry.captureMessage("Could not set resumption playlist: ${ex.cause?.message}. Playlist count is ${_playlist.size}.")
+                            Sentry.captureMessage("Could not set resumption playlist: ${ex.message}. Playlist count is ${_playlist.size}.")
                             settableFuture.set(MediaItemsWithStartPosition(
                                 mutableListOf(
                                     getSilenceMediaItem(
@@ -669,7 +676,13 @@ class AudioService : MediaSessionService() {
                                 }
                             }
                             override fun onFailure(call: Call<PageParentSet?>, t: Throwable) {
-
+                                // Without its siblings the loaded item still plays, as with an
+                                // empty answer above.
+                                if (contentAtStart === _currentContent) {
+                                    runOnUiThreadSafe {
+                                        play(seriesPaginator.episode(isDescending), seriesPaginator.build())
+                                    }
+                                }
                             }
                         })
                     } else {
@@ -738,6 +751,8 @@ class AudioService : MediaSessionService() {
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        // Ends the progress ticks and their thread.
+        executorService.shutdown()
         // The player is released before the session that wraps it.
         session?.run {
             player.release()

@@ -61,9 +61,9 @@ class PlaylistBuilder(val content: Content) {
       result.add(next)
     }
 
-    // Without a neighbour, the first related item is appended.
+    // Without a neighbour, the first related item other than the content or its root is appended.
     if (previous == null && next == null) {
-      _related?.firstOrNull()?.let {
+      _related?.firstOrNull { it.id != content.id && it.id != content.rootContentId }?.let {
         result.add(it)
       }
     }
