@@ -266,8 +266,8 @@ class MainActivity : AppCompatActivity() {
         (supportFragmentManager.findFragmentByTag("f1") as NavigationFragment).let { fragment ->
             fragment.navController.popBackStack(R.id.SearchFragment, false)
             fragment.childFragmentManager.executePendingTransactions()
+            (fragment.childFragmentManager.primaryNavigationFragment as SearchFragment).search(event.query)
         }
-        ((supportFragmentManager.findFragmentByTag("f1") as NavigationFragment).childFragmentManager.primaryNavigationFragment as SearchFragment).search(event.query)
     }
 
     @Subscribe
