@@ -117,7 +117,7 @@ class PlaybackJobsTest : HostTest() {
         playFirst(0)
         val first = audio.currentContent!!
         assertEquals(View.VISIBLE, bar.visibility)
-        assertEquals(listOf(101L, 102, 103, 104, 110), app.historyManager.getResumptionPlaylist.map { it.id })
+        assertEquals(listOf(101L, 102, 103, 104, 110), app.historyManager.getResumptionPlaylist().map { it.id })
         audio.seekTo(2000)
         audio.pause()
         assertTrue(Host.settle(2000) { !audio.isPlaying })
@@ -137,7 +137,7 @@ class PlaybackJobsTest : HostTest() {
         ticks = 0
         // 110 has no media yet: a silence placeholder stands for it until its episode is loaded.
         assertTrue(Host.settle(15000) { audio.currentContent?.rootContentId == 110L })
-        assertTrue(Host.settle(5000) { app.historyManager.getResumptionPlaylist.take(3).map { it.id } == listOf(113L, 112, 111) })
+        assertTrue(Host.settle(5000) { app.historyManager.getResumptionPlaylist().take(3).map { it.id } == listOf(113L, 112, 111) })
         assertTrue(Host.settle(10000) { ticks > 0 })
         audio.stop()
         assertEquals(null, audio.currentContent)

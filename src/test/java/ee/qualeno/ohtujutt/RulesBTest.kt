@@ -82,15 +82,15 @@ class RulesBTest : HostTest() {
         assertEquals((111L downTo 101L).toList(), history.copyLastWatched().ids)
         history.update(c(105), p(105, 0, false), (1L..60L).map { c(it) })
         assertEquals(105L, history.firstLastWatched?.id)
-        assertEquals((1L..50L).toList(), history.getResumptionPlaylist.ids)
+        assertEquals((1L..50L).toList(), history.getResumptionPlaylist().ids)
         history.update(c(111), null)
         assertNull(history.getProgress(c(111)))
         assertEquals(10, history.copyLastWatched().size)
-        assertEquals((1L..50L).toList(), history.getResumptionPlaylist.ids)
+        assertEquals((1L..50L).toList(), history.getResumptionPlaylist().ids)
         val reloaded = HistoryManager(app)
         assertEquals(history.copyLastWatched().ids, reloaded.copyLastWatched().ids)
         assertEquals(p(1, 10, true), reloaded.getProgress(e1))
-        assertEquals((1L..50L).toList(), reloaded.getResumptionPlaylist.ids)
+        assertEquals((1L..50L).toList(), reloaded.getResumptionPlaylist().ids)
     }
 
     @Test

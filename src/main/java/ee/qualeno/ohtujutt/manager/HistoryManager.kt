@@ -98,8 +98,7 @@ class HistoryManager(val context: Context) {
     /**
      * Returns the live list, not a copy, so it changes whenever update replaces the playlist.
      */
-    val getResumptionPlaylist: List<Content>
-        get() = resumptionPlaylist
+    fun getResumptionPlaylist(): List<Content> = resumptionPlaylist
 
     val firstLastWatched: Content? get() {
         return lastWatched.firstOrNull()

@@ -273,7 +273,7 @@ class AudioService : MediaSessionService() {
                             // instead of no result.
                             _currentContent = Application.shared.historyManager.firstLastWatched ?: throw(Exception("First last watched was null"))
                             val progress = Application.shared.historyManager.getProgress(_currentContent!!)
-                            _playlist = Application.shared.historyManager.getResumptionPlaylist
+                            _playlist = Application.shared.historyManager.getResumptionPlaylist()
 
                             val result = getResumptionPlaylist(_currentContent!!, _playlist, progress?.progress)
                             Sentry.addBreadcrumb("${AudioService::class.java.name} created resumption playlist. ${result.mediaItems.size}, _currentContent is ${_currentContent?.heading} ")
