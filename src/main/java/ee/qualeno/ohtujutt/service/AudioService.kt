@@ -405,11 +405,11 @@ class AudioService : MediaSessionService() {
     }
 
     private fun getMediaItem(content: Content, urlAndOffline: Pair<String?, Boolean>): MediaItem {
-        val cFormat = applicationContext.resources.getString(R.string.player_format_episode)
-        val cDefaultAtrist = applicationContext.resources.getString(R.string.app_name)
+        val episodeFormat = applicationContext.resources.getString(R.string.player_format_episode)
+        val defaultArtist = applicationContext.resources.getString(R.string.app_name)
         val artwork = getNotificationArt(content)
         val description = getContentDescription(content)
-        val pair = getTitleAndDetail(content, cFormat, cDefaultAtrist)
+        val pair = getTitleAndDetail(content, episodeFormat, defaultArtist)
         return MediaItem.Builder()
             .setUri(urlAndOffline.first)
             .setMediaMetadata(MediaMetadata.Builder()
@@ -648,7 +648,7 @@ class AudioService : MediaSessionService() {
             override fun onResponse(call: Call<PageIdentifierSet?>, response: Response<PageIdentifierSet?>) {
                 val related = response.body()?.data?.categoryContents ?: listOf()
                 response.body()?.data?.mainContent?.let { content ->
-                    val seriesPaginator = PlaylistBuilder(content).related(related)
+                    val playlistBuilder = PlaylistBuilder(content).related(related)
                     content.contentSource = contentSource
                     related.forEach { it.contentSource = contentSource }
                     // Items that have a parent get their sibling episodes from a second request.
@@ -656,22 +656,22 @@ class AudioService : MediaSessionService() {
                     if (content.hasParentContent) {
                         Application.shared.networkManager.loadPageByParentIdentifier(content.parentContentId ?: 0L, contentSource).enqueue(object : Callback<PageParentSet?> {
                             override fun onResponse(call: Call<PageParentSet?>, response: Response<PageParentSet?>) {
-                                val rootController = response.body()?.data?.items ?: listOf()
-                                rootController.forEach { eachContent ->
-                                    eachContent.rootContent = content.rootContent
-                                    eachContent.contentSource = contentSource
+                                val episodes = response.body()?.data?.items ?: listOf()
+                                episodes.forEach { episode ->
+                                    episode.rootContent = content.rootContent
+                                    episode.contentSource = contentSource
                                 }
-                                if (rootController.isNotEmpty()) {
-                                    seriesPaginator.episodes(ContentPaginator(
+                                if (episodes.isNotEmpty()) {
+                                    playlistBuilder.episodes(ContentPaginator(
                                         this@AudioService,
-                                        rootController,
+                                        episodes,
                                         content.group,
                                         content.isDescending
                                     ))
                                 }
                                 if (contentAtStart === _currentContent) {
                                     runOnUiThreadSafe {
-                                        play(seriesPaginator.episode(isDescending), seriesPaginator.build())
+                                        play(playlistBuilder.episode(isDescending), playlistBuilder.build())
                                     }
                                 }
                             }
@@ -680,7 +680,7 @@ class AudioService : MediaSessionService() {
                                 // empty answer above.
                                 if (contentAtStart === _currentContent) {
                                     runOnUiThreadSafe {
-                                        play(seriesPaginator.episode(isDescending), seriesPaginator.build())
+                                        play(playlistBuilder.episode(isDescending), playlistBuilder.build())
                                     }
                                 }
                             }
@@ -688,7 +688,7 @@ class AudioService : MediaSessionService() {
                     } else {
                         if (contentAtStart === _currentContent) {
                             runOnUiThreadSafe {
-                                play(seriesPaginator.episode(isDescending), seriesPaginator.build())
+                                play(playlistBuilder.episode(isDescending), playlistBuilder.build())
                             }
                         }
                     }
