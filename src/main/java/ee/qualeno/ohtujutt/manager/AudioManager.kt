@@ -9,6 +9,7 @@ import androidx.core.os.bundleOf
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import ee.qualeno.ohtujutt.model.Content
 import ee.qualeno.ohtujutt.model.Progress
 import ee.qualeno.ohtujutt.service.AudioService
@@ -17,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 
 class AudioManager (val context: Context) {
     private var service    : AudioService? = null
-    private var controllerFuture : com.google.common.util.concurrent.ListenableFuture<androidx.media3.session.MediaController>? = null
+    private var controllerFuture : ListenableFuture<MediaController>? = null
     private var refCount   : Int  = 0
 
     /**
@@ -53,12 +54,9 @@ class AudioManager (val context: Context) {
 
             // MediaController + MediaSession (ehk kontrolli asi Service poole).
             val token = SessionToken(context, ComponentName(context, AudioService::class.java))
-            // This local shadows the field and is stored there once it is built.
-            val controllerFuture = MediaController.Builder(context, token)
+            controllerFuture = MediaController.Builder(context, token)
                 .setConnectionHints(bundleOf(Pair(AudioManager::class.java.name, true)))
                 .buildAsync()
-
-            this.controllerFuture = controllerFuture
             Sentry.addBreadcrumb ("${AudioManager::class.java.name} bindService Intent")
         }
     }

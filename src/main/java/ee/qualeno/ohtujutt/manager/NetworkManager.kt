@@ -90,27 +90,23 @@ class NetworkManager(val context: Context) {
      * OHTUJUTT uses its own category; every other source falls back to the skazki one.
      */
     fun loadMainCategory(source: ContentSource): Call<PageCategorySet> {
-        val request: Call<PageCategorySet> = loadPageByCategory(
+        return loadPageByCategory(
             if (source == ContentSource.OHTUJUTT) MAIN_OHTUJUTT_CATEGORY else MAIN_SKAZKI_CATEGORY, source)
-        return request
     }
 
     fun loadPageByCategory(category: String, source: ContentSource): Call<PageCategorySet> {
         // Each source is paired with its own domain, and any source other than OHTUJUTT gets the
         // skazki domain.
-        val request: Call<PageCategorySet> = service.loadPageByUrl(category,
+        return service.loadPageByUrl(category,
             if (source == ContentSource.OHTUJUTT) MAIN_OHTUJUTT_DOMAIN else MAIN_SKAZKI_DOMAIN)
-        return request
     }
 
     fun loadPageByContentIdentifier(identifier: Long, source: ContentSource): Call<PageIdentifierSet> {
-        val request: Call<PageIdentifierSet> = service.loadPageByContentId(identifier, 1)
-        return request
+        return service.loadPageByContentId(identifier, 1)
     }
 
     fun loadPageByParentIdentifier(parentIdentifier: Long, source: ContentSource): Call<PageParentSet> {
-        val request: Call<PageParentSet> = service.loadPageByParentId(parentIdentifier, 1, 50)
-        return request
+        return service.loadPageByParentId(parentIdentifier, 1, 50)
     }
 
 
