@@ -20,7 +20,7 @@ class SideActivity : AppCompatActivity() {
         private const val EXTRA_STYLE = "style"
 
         // Slides up over the screen below, which stays in place, and back down on finish (the player)
-        private const val STYLE_SHEET = 1
+        const val STYLE_SHEET = 1
 
         fun createIntent(context: Context, fragmentClass: Class<out Fragment>, arguments: Bundle?, style: Int = 0): Intent =
             Intent(context, SideActivity::class.java)

@@ -167,10 +167,10 @@ class HomeFragment : Fragment() {
                             }
 
                             override fun onClick(section: PageSection) {
-                                // progressLabel comes from the adapter. That section opens page 0
+                                // progressLabel comes from the adapter. That section opens history
                                 // through MainActivity instead of a category screen.
                                 if (section.header == progressLabel) {
-                                    EventBus.getDefault().post(MainActivity.NavigateToPageEvent(0))
+                                    EventBus.getDefault().post(MainActivity.NavigateToPageEvent(MainActivity.NavigateToPageEvent.PAGE_HISTORY))
                                 } else {
                                     findNavController().safeNavigate(R.id.action_home_to_category, CategoryFragment.createArguments(section))
                                 }

@@ -38,7 +38,7 @@ class PlayerFragment : Fragment() {
                 putSerializable(ARGUMENT_CONTENT, content)
             }
 
-            return SideActivity.createIntent(context, PlayerFragment::class.java, arguments, 1)
+            return SideActivity.createIntent(context, PlayerFragment::class.java, arguments, SideActivity.STYLE_SHEET)
         }
     }
 

@@ -44,13 +44,13 @@ class ProfileFragment : Fragment() {
             override fun onClick(position: Int) {
                 // Row positions map to destinations; any other position is ignored.
                 when (position) {
-                    0 -> {
+                    ProfileAdapter.POSITION_DOWNLOADS -> {
                         findNavController().safeNavigate(R.id.action_profile_to_downloads)
                     }
-                    1 -> {
+                    ProfileAdapter.POSITION_FAVORITES -> {
                         findNavController().safeNavigate(R.id.action_profile_to_favorites)
                     }
-                    2 -> {
+                    ProfileAdapter.POSITION_HISTORY -> {
                         findNavController().safeNavigate(R.id.action_profile_to_history)
                     }
                 }
