@@ -240,8 +240,8 @@ class ContentAdapter(val content: Content?, val related: List<Content>, favorite
             else {
                 tagsAdapter = TagsAdapter(episodes.keys)
                 tagsAdapter?.setOnClickListener(object : TagsAdapter.OnClickListener {
-                    override fun onClick(str: String, position: Int) {
-                        changeSeasonTab(str)
+                    override fun onClick(title: String, position: Int) {
+                        changeSeasonTab(title)
                     }
                 })
                 tagsAdapter?.selectedIndex = episodes.keys.indexOf(_key)

@@ -94,7 +94,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
         fun bind(section: PageSection) {
             // A headerless section with exactly one item is laid out vertically and never shows
             // "view all". With more items it scrolls horizontally.
-            val isVisibleSection = section.isWithoutHeader && (section.data.size == 1)
+            val isSingleItemSection = section.isWithoutHeader && (section.data.size == 1)
 
             // A new child adapter is built on every bind. Its clicks are forwarded through the
             // outer listener as read at click time, so a listener set later still receives them.
@@ -105,7 +105,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
                 binding.textviewTitle.text = section.header
                 binding.textviewTitle.visibility = View.VISIBLE
             }
-            binding.buttonViewAll.visibility = if (isVisibleSection || (section.isWithoutUrl && section.header != progressLabel)) View.GONE else View.VISIBLE
+            binding.buttonViewAll.visibility = if (isSingleItemSection || (section.isWithoutUrl && section.header != progressLabel)) View.GONE else View.VISIBLE
             binding.buttonViewAll.setOnClickListener {
                 if (_onClickListener != null)
                     _onClickListener?.onClick(section)
@@ -127,7 +127,7 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
                 }
 
             })
-            binding.recyclerviewData.layoutManager = LinearLayoutManager(itemView.context, if (isVisibleSection) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL, false)
+            binding.recyclerviewData.layoutManager = LinearLayoutManager(itemView.context, if (isSingleItemSection) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL, false)
             binding.recyclerviewData.adapter = adapter
         }
     }
@@ -336,8 +336,8 @@ class HomeAdapter (context: Context, var sections: List<PageSection>, val source
         super.onViewDetachedFromWindow(holder)
         // Every bound row sets a LinearLayoutManager in bind, so this cast holds for any holder
         // that has been attached.
-        val adapter = (holder.binding.recyclerviewData.layoutManager as LinearLayoutManager)
-        scrollPositions[sections.getOrNull(holder.absoluteAdapterPosition)] = adapter.findFirstVisibleItemPosition()
+        val layoutManager = holder.binding.recyclerviewData.layoutManager as LinearLayoutManager
+        scrollPositions[sections.getOrNull(holder.absoluteAdapterPosition)] = layoutManager.findFirstVisibleItemPosition()
     }
 
     override fun getItemCount(): Int {

@@ -151,22 +151,22 @@ class ContentFragment : Fragment() {
         val adapter = binding.recyclerview.adapter as? ContentAdapter
         if (adapter != null) {
             val episode = adapter.selectedContent
-            val selectedEpisodes = Application.shared.audioManager.currentContent
+            val currentContent = Application.shared.audioManager.currentContent
 
             // Both the adapter's selected item and the now-playing item are refreshed, so the old
             // highlight clears and the new one appears.
             if (episode != null) adapter.notifyItemChanged(episode)
-            if (selectedEpisodes != null) adapter.notifyItemChanged(selectedEpisodes)
+            if (currentContent != null) adapter.notifyItemChanged(currentContent)
         }
     }
 
     @Subscribe
     fun onAudioPlay(event: AudioManager.PlayEvent) {
-        val selectedEpisodes = Application.shared.audioManager.currentContent
-        if (selectedEpisodes != null) {
+        val currentContent = Application.shared.audioManager.currentContent
+        if (currentContent != null) {
             val adapter = binding.recyclerview.adapter as? ContentAdapter
             if (adapter != null) {
-                adapter.notifyItemChanged(selectedEpisodes)
+                adapter.notifyItemChanged(currentContent)
             }
         }
     }
@@ -298,19 +298,19 @@ class ContentFragment : Fragment() {
                     // An HTTP error status is a failed load. A missing body is treated as empty
                     // lists and a null main content, not as an error.
                     if (!response.isSuccessful) return onFailure(call, HttpException(response))
-                    val category = response.body()?.data?.categoryContents ?: listOf()
-                    val section = response.body()?.data?.category ?: listOf()
+                    val categoryContents = response.body()?.data?.categoryContents ?: listOf()
+                    val categories = response.body()?.data?.category ?: listOf()
                     val contentData = response.body()?.data?.mainContent
 
-                    if (section.isNotEmpty()) {
+                    if (categories.isNotEmpty()) {
                         // Section names are sent as one comma-separated string, and only when at
                         // least one section exists.
-                        Application.shared.analyticsManager.send(section.joinToString(",") { it.name })
+                        Application.shared.analyticsManager.send(categories.joinToString(",") { it.name })
                     }
 
                     if (contentData != null && contentData.hasParentContent) {
                         contentData.contentSource = contentSource
-                        for (item in category) {
+                        for (item in categoryContents) {
                             item.contentSource = contentSource
                         }
 
@@ -337,12 +337,12 @@ class ContentFragment : Fragment() {
                                 if (found) {
                                     // related must be set before content, because the content
                                     // setter builds the playlist from episodes and related.
-                                    related = category
+                                    related = categoryContents
                                     content = contentData
 
                                     binding.recyclerview.adapter = registerListener(ContentAdapter(
                                         content = contentData,
-                                        related = category,
+                                        related = categoryContents,
                                         favorite = Application.shared.favoritesManager[contentData],
                                         episodes = ContentPaginator(
                                             requireContext(),
@@ -356,14 +356,13 @@ class ContentFragment : Fragment() {
                                     // The main content is not among its parent's items, so the
                                     // list falls back to just that item in a flat LIST group.
                                     episodes = listOf(contentData)
-                                    episodes = checkNotNull(episodes)
 
-                                    related = category
+                                    related = categoryContents
                                     content = contentData
 
                                     binding.recyclerview.adapter = registerListener(ContentAdapter(
                                         content = contentData,
-                                        related = category,
+                                        related = categoryContents,
                                         favorite = Application.shared.favoritesManager[contentData],
                                         episodes = ContentPaginator(
                                             requireContext(),
@@ -421,13 +420,13 @@ class ContentFragment : Fragment() {
                         // A missing mainContent leaves episodes empty and content null. The setter
                         // then skips navigation, and the next onStart starts loading again.
                         episodes = listOfNotNull(contentData)
-                        related = category
+                        related = categoryContents
                         content = contentData
 
                         binding.progressbar.visibility = View.GONE
                         binding.recyclerview.adapter = registerListener(ContentAdapter(
                             content = contentData,
-                            related = category,
+                            related = categoryContents,
                             favorite = contentData != null && Application.shared.favoritesManager[contentData],
                             episodes = ContentPaginator(
                                 requireContext(),

@@ -190,7 +190,7 @@ class PlayerFragment : Fragment() {
     @Subscribe
     fun onChange(event: AudioManager.ChangeEvent) {
         val content = Application.shared.audioManager.currentContent
-        val nextContext = Application.shared.audioManager.nextContent
+        val nextContent = Application.shared.audioManager.nextContent
 
         // Update top indicator
         if (content != null) {
@@ -234,43 +234,43 @@ class PlayerFragment : Fragment() {
             Picasso.get().load(imageUrl).into(binding.imageview)
         }
 
-        updateNextContent(nextContext)
+        updateNextContent(nextContent)
 
         // Load media objects for next if they are not here yet
-        if (nextContext != null && !nextContext.hasMedia) {
+        if (nextContent != null && !nextContent.hasMedia) {
             // Falls back to OHTUJUTT when no content source preference is stored.
             val source = Application.shared.preferences.contentSource ?: ContentSource.OHTUJUTT
 
-            Application.shared.networkManager.loadPageByContentIdentifier(nextContext.id, source).enqueue(object : Callback<PageIdentifierSet> {
+            Application.shared.networkManager.loadPageByContentIdentifier(nextContent.id, source).enqueue(object : Callback<PageIdentifierSet> {
                 override fun onResponse(call: Call<PageIdentifierSet>, response: Response<PageIdentifierSet>) {
-                    val parentContent = response.body()?.data?.mainContent
+                    val mainContent = response.body()?.data?.mainContent
                     // A null context means the fragment is no longer attached, so the result is
                     // dropped before any view or binding is touched.
-                    if (parentContent == null || context == null || !parentContent.hasParentContent) return
+                    if (mainContent == null || context == null || !mainContent.hasParentContent) return
 
                     // Apply content source
-                    parentContent.contentSource = source
+                    mainContent.contentSource = source
 
                     // Obtain pages data from backend
-                    Application.shared.networkManager.loadPageByParentIdentifier(parentContent.parentContentId ?: 0, source).enqueue(object : Callback<PageParentSet> {
+                    Application.shared.networkManager.loadPageByParentIdentifier(mainContent.parentContentId ?: 0, source).enqueue(object : Callback<PageParentSet> {
                         override fun onResponse(call: Call<PageParentSet>, response: Response<PageParentSet>) {
-                            val contentContent = response.body()?.data?.items ?: listOf()
+                            val episodes = response.body()?.data?.items ?: listOf()
                             // Copied to a local so the null check below smart-casts for the
                             // paginator.
                             val context = context
 
                             // Apply root content and content source
-                            contentContent.forEach { it.rootContent = parentContent.rootContent; it.contentSource = source }
+                            episodes.forEach { it.rootContent = mainContent.rootContent; it.contentSource = source }
 
-                            if (contentContent.isNotEmpty() && context != null) {
-                                val paginator = ContentPaginator(context, contentContent, nextContext.group, nextContext.isDescending)
+                            if (episodes.isNotEmpty() && context != null) {
+                                val paginator = ContentPaginator(context, episodes, nextContent.group, nextContent.isDescending)
                                 // The first item follows the next item's group and sort direction.
                                 val newContent = paginator.all.firstOrNull()
 
                                 // Both requests run asynchronously, so the next item may have
                                 // changed meanwhile. The identity check (===) applies the result
                                 // only if the same object is still queued next.
-                                if (nextContext === Application.shared.audioManager.nextContent) {
+                                if (nextContent === Application.shared.audioManager.nextContent) {
                                     updateNextContent(newContent)
                                 }
                             }

@@ -111,7 +111,7 @@ class ProfileFragment : Fragment() {
     }
 
     @Subscribe
-    fun onPlay(event: Preferences.ContentSourceDidChangeEvent) {
+    fun onContentSourceDidChange(event: Preferences.ContentSourceDidChangeEvent) {
         invalidateContentSource()
     }
 

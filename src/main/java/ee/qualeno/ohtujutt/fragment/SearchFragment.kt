@@ -68,7 +68,6 @@ class SearchFragment : Fragment() {
         binding.edittextSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
-                val c = binding.edittextSearch.compoundDrawables
                 // The clear icon is shown only for non-blank text, so text of spaces alone shows
                 // just the search icon.
                 if (!s.isNullOrBlank()) {
@@ -77,7 +76,6 @@ class SearchFragment : Fragment() {
                         android.R.drawable.ic_menu_close_clear_cancel, 0)
                 }
                 else {
-                    c[DRAWABLE_RIGHT_INDEX] = null
                     binding.edittextSearch.setCompoundDrawablesWithIntrinsicBounds(
                         android.R.drawable.ic_menu_search, 0, 0, 0)
                 }
@@ -282,18 +280,18 @@ class SearchFragment : Fragment() {
 
         // The hit zone ends paddingRight before the right edge. Width 600, icon 48 and padding 16
         // give x from 536 to 584.
-        val c = binding.edittextSearch.compoundDrawables[DRAWABLE_RIGHT_INDEX] ?: return false
-        val end = binding.edittextSearch.width - c.bounds.width() - binding.edittextSearch.paddingRight
-        val start = end + c.bounds.width()
-        return end <= event.x && event.x <= start
+        val drawable = binding.edittextSearch.compoundDrawables[DRAWABLE_RIGHT_INDEX] ?: return false
+        val start = binding.edittextSearch.width - drawable.bounds.width() - binding.edittextSearch.paddingRight
+        val end = start + drawable.bounds.width()
+        return start <= event.x && event.x <= end
     }
 
     private fun leftDrawableClicked(event: MotionEvent): Boolean {
 
-        val c = binding.edittextSearch.compoundDrawables[DRAWABLE_LEFT_INDEX] ?: return false
+        val drawable = binding.edittextSearch.compoundDrawables[DRAWABLE_LEFT_INDEX] ?: return false
         // With paddingLeft 16 and an icon 48 wide, taps at x from 16 to 64 count.
         val start = binding.edittextSearch.paddingLeft
-        val end = start + c.bounds.width()
+        val end = start + drawable.bounds.width()
         return start <= event.x && event.x <= end
     }
 

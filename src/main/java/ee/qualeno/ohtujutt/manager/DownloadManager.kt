@@ -314,7 +314,7 @@ class DownloadManager(val context: Context) {
 
         override fun run() {
             while (running) {
-                while (getInQueue()) {
+                while (hasQueued()) {
                     // The OR of every status constant, so rows in any state are returned.
                     val query = android.app.DownloadManager.Query()
                         .setFilterByStatus(
@@ -422,7 +422,7 @@ class DownloadManager(val context: Context) {
                     // The queue is checked again under the lock, so an add between the loop's check
                     // and this wait is not missed: its notify needs the lock this thread holds.
                     synchronized (lock) {
-                        if (!getInQueue()) lock.wait()
+                        if (!hasQueued()) lock.wait()
                     }
 
                     Log.d(TAG, "Exiting the wait state...")
@@ -432,7 +432,7 @@ class DownloadManager(val context: Context) {
             }
         }
 
-        private fun getInQueue(): Boolean {
+        private fun hasQueued(): Boolean {
             synchronized (queue) {
                 return queue.isNotEmpty()
             }
