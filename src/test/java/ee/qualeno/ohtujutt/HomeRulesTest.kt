@@ -20,7 +20,7 @@ import org.junit.Test
 import retrofit2.Call
 
 /** Rules under the first jobs: preferences defaults, search payloads, text formats, the home progress section. */
-class RulesATest : HostTest() {
+class HomeRulesTest : HostTest() {
     @Test
     fun preferencesDefaults() {
         val preferences = Preferences(Host.app)

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The rules jobs 7-13 rest on: tabs and order, playlists, history, favourites, bulk episode fetch. */
-class RulesBTest : HostTest() {
+class ScreensRulesTest : HostTest() {
     private val app get() = Application.shared
 
     private fun c(id: Long, root: Long? = null, season: Int? = null, episode: Int? = null, start: Long? = null, media: Boolean = false) =

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 
 /** Jobs 7-13, each from the app's start through its screens to its result. */
 @Config(qualifiers = "et-h2000dp")
-class ScreensBTest : HostTest() {
+class ScreensJobsTest : HostTest() {
     private lateinit var main: MainActivity
     private val app get() = Application.shared
     private val audio get() = app.audioManager
